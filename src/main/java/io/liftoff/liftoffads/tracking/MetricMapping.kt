@@ -1,0 +1,16 @@
+package io.liftoff.liftoffads.tracking
+
+import io.liftoff.descriptors.HawkerOuterClass
+
+/**
+ * Keys are the events that end a timed step; each value names the step from the previous event.
+ * REQUEST has no entry because it only starts the sequence.
+ */
+object MetricMapping {
+  val metricTypes = mapOf(
+      AdEvent.RESPONSE to HawkerOuterClass.SDKMetricType.AD_REQUEST_TO_RESPONSE_DURATION_MS,
+      AdEvent.SHOW to HawkerOuterClass.SDKMetricType.AD_RESPONSE_TO_SHOW_DURATION_MS,
+      AdEvent.DISPLAY to HawkerOuterClass.SDKMetricType.AD_SHOW_TO_DISPLAY_DURATION_MS,
+      AdEvent.CLICK to HawkerOuterClass.SDKMetricType.AD_DISPLAY_TO_CLICK_DURATION_MS
+  ).withDefault { HawkerOuterClass.SDKMetricType.UNKNOWN_METRIC_TYPE }
+}
