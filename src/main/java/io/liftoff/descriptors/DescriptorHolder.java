@@ -1,8 +1,8 @@
 package io.liftoff.descriptors;
 
-import io.liftoff.a.a.Descriptors;
-import io.liftoff.a.a.ExtensionRegistry;
-import io.liftoff.a.a.ac;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.GeneratedMessageV3;
 
 /**
  * Holds the file descriptor, its message descriptors and their field accessor tables.
@@ -15,13 +15,13 @@ public final class DescriptorHolder {
      * Descriptor of the first message type in the file.
      */
     private static final Descriptors.Descriptor descriptorOne = getFileDescriptor().getMessageTypes().get(0);
-    private static final ac.FieldAccessorTable tableOne = new ac.FieldAccessorTable(descriptorOne, new String[] {});
+    private static final GeneratedMessageV3.FieldAccessorTable tableOne = new GeneratedMessageV3.FieldAccessorTable(descriptorOne, new String[] {});
     
     /**
      * Descriptor of the second message type in the file.
      */
     private static final Descriptors.Descriptor descriptorTwo = getFileDescriptor().getMessageTypes().get(1);
-    private static final ac.FieldAccessorTable tableTwo = new ac.FieldAccessorTable(descriptorTwo, new String[] {});
+    private static final GeneratedMessageV3.FieldAccessorTable tableTwo = new GeneratedMessageV3.FieldAccessorTable(descriptorTwo, new String[] {});
     
     
     /**

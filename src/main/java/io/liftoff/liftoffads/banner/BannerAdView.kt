@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 import io.liftoff.descriptors.Descriptors.CreativeType
-import io.liftoff.descriptors.Descriptors.Errors.ErrorCode
+import io.liftoff.descriptors.api.SdkError.ErrorCode
 import io.liftoff.liftoffads.Ad
 import io.liftoff.liftoffads.AdError
 import io.liftoff.liftoffads.AdErrorEvent
 import io.liftoff.liftoffads.AdErrors
 import io.liftoff.liftoffads.AdEvent
-import io.liftoff.liftoffads.AdFailEvent
+import io.liftoff.liftoffads.AdFailedEvent
 import io.liftoff.liftoffads.AdState
 import io.liftoff.liftoffads.ClickHandler
 import io.liftoff.liftoffads.ClickThroughEvent
@@ -120,12 +120,12 @@ class BannerAdView(
     private fun onAdLoaderResult(result: Result<Ad>) {
         tracker.observe(AdTimingEvent.RESPONSE)
         result.onSuccess { ad ->
-            adLoader.sdkConfig = ad.adResponse
+            adLoader.setSdkConfig(ad.adResponse)
             loadedAd = ad
             state = AdState.READY
 
             // Fails the display if no impression happens before the ad expires.
-            expiryTimer = PausableTimer(delayMillis = ad.expirySeconds * 1000L, repeat = false) {
+            expiryTimer = PausableTimer(duration = ad.expirySeconds * 1000L, repeat = false) {
                 // An expiry of 30 seconds fires here after 30000 ms unless an impression or
                 // failure stops the timer first.
                 onDisplayFailed(AdErrors.create(ErrorCode.AD_EXPIRED,
@@ -133,7 +133,7 @@ class BannerAdView(
             }.apply { start() }
 
             // Polls the shown view and reports the impression once it is viewable.
-            impressionTimer = PausableTimer(delayMillis = 100, repeat = true) {
+            impressionTimer = PausableTimer(duration = 100, repeat = true) {
                 // Runs every 100 ms. currentView is null until showAd adds a creative. The timer
                 // stops after the first viewable check, so this path reports one impression.
                 if (ViewabilityChecker.isViewable(currentView)) {
@@ -161,7 +161,7 @@ class BannerAdView(
             // disagree throws here.
             AdEvent.Type.IMPRESSION -> onImpression()
             AdEvent.Type.CLICK -> onClick(event as ClickThroughEvent)
-            AdEvent.Type.FAIL -> onFail(event as AdFailEvent)
+            AdEvent.Type.FAIL -> onFail(event as AdFailedEvent)
             AdEvent.Type.ERROR -> onError(event as AdErrorEvent)
             AdEvent.Type.TRACK -> onTrack(event as TrackingUrlEvent)
             else -> adLoader.enqueueError(AdErrors.create(ErrorCode.INVALID_AD_EVENT,
@@ -193,7 +193,7 @@ class BannerAdView(
         }
     }
 
-    private fun onFail(fail: AdFailEvent) {
+    private fun onFail(fail: AdFailedEvent) {
         onDisplayFailed(fail.error)
     }
 

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import io.liftoff.liftoffads.Ad
 import io.liftoff.liftoffads.AdErrorEvent
 import io.liftoff.liftoffads.AdEvent
-import io.liftoff.liftoffads.AdFailEvent
+import io.liftoff.liftoffads.AdFailedEvent
 import io.liftoff.liftoffads.AdListener
 import io.liftoff.liftoffads.ClickThroughEvent
 import io.liftoff.liftoffads.TrackingUrlEvent
@@ -27,13 +27,13 @@ internal abstract class BaseAdView(
      * Links opened by the creative are reported as click-throughs to be shown in the browser.
      */
     override fun onOpenUrl(url: URL) {
-        listener.onAdEvent(ClickThroughEvent(url, AdEvent.OpenType.BROWSER))
+        listener.onAdEvent(ClickThroughEvent(url, AdEvent.Destination.BROWSER))
     }
 
     /**
      * Fails and errors go out as separate event types so the receiver can handle each differently.
      */
-    override fun onAdFailed(fail: AdFailEvent) = listener.onAdEvent(fail)
+    override fun onAdFailed(fail: AdFailedEvent) = listener.onAdEvent(fail)
 
     override fun onAdError(error: AdErrorEvent) = listener.onAdEvent(error)
 

@@ -30,6 +30,6 @@ internal class HtmlBannerView(
     override fun onPageLoaded() {
         Logger.debug(TAG, "onPageLoaded")
         // The creative is marked viewable only once its page has loaded.
-        htmlView.MRAIDViewable = true
+        htmlView.setMRAIDViewable(true)
     }
 }

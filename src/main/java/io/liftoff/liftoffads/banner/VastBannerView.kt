@@ -3,10 +3,10 @@ package io.liftoff.liftoffads.banner
 import android.app.Activity
 import android.net.Uri
 import android.view.View
-import io.liftoff.descriptors.ads.Error.ErrorCode
-import io.liftoff.descriptors.ads.Vast.CompanionAd.CompanionType
-import io.liftoff.descriptors.ads.Vast.CompanionAd.Event.CompanionEventType
-import io.liftoff.descriptors.ads.Vast.Creative.Event.CreativeEventType
+import io.liftoff.descriptors.api.SdkError.ErrorCode
+import io.liftoff.descriptors.models.VastAd.CompanionAd.CompanionType
+import io.liftoff.descriptors.models.VastAd.CompanionAd.CompanionTrackingEvent.CompanionEventType
+import io.liftoff.descriptors.models.VastAd.CreativeAd.CreativeTrackingEvent.CreativeEventType
 import io.liftoff.liftoffads.Ad
 import io.liftoff.liftoffads.AdError
 import io.liftoff.liftoffads.AdErrorEvent
@@ -29,7 +29,7 @@ import kotlin.math.min
  * Plays the VAST video first and only reveals the companion HTML once playback completes, so both
  * views are added up front but only one is visible at a time.
  */
-class VastBannerView(
+internal class VastBannerView(
     activity: Activity,
     ad: Ad,
     listener: AdListener

@@ -5,7 +5,7 @@ import android.util.Base64
 import io.liftoff.descriptors.ads.AdRequest
 import io.liftoff.descriptors.ads.AdResponseBatch
 import io.liftoff.descriptors.ads.AdSize
-import io.liftoff.descriptors.ads.Error.ErrorCode
+import io.liftoff.descriptors.api.SdkError.ErrorCode
 import io.liftoff.liftoffads.Ad
 import io.liftoff.liftoffads.AdErrors
 import io.liftoff.liftoffads.Logger
@@ -113,7 +113,7 @@ object AdLoader {
             impressionUrl = response.impressionUrl,
             skipDelay = response.skipDelaySeconds.seconds,
             endCard = if (response.hasEndCard()) response.endCard else null,
-            rawResponse = response,
+            adResponse = response,
             expiresAt = response.expiresAt
         )
     }

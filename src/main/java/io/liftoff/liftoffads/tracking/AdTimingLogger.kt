@@ -9,11 +9,11 @@ import java.util.Date
  * REQUEST through CLICK; call reset() before timing a new ad.
  */
 class AdTimingLogger(private val logger: BatchedEventLogger) {
-  private var currentEvent: AdEvent = AdEvent.UNKNOWN
+  private var currentEvent: AdTimingEvent = AdTimingEvent.UNKNOWN
   private var eventAt: Long? = null
 
   fun reset() {
-    currentEvent = AdEvent.UNKNOWN
+    currentEvent = AdTimingEvent.UNKNOWN
     eventAt = null
   }
 
@@ -21,9 +21,9 @@ class AdTimingLogger(private val logger: BatchedEventLogger) {
    * Example: REQUEST at 1000 ms, then RESPONSE at 1250 ms, enqueues
    * AD_REQUEST_TO_RESPONSE_DURATION_MS = 250. RESPONSE then becomes the start of the next step.
    */
-  fun observe(event: AdEvent) {
+  fun observe(event: AdTimingEvent) {
     // Ignore repeated clicks (so they don't log the duration between the first and second click)
-    if (event == AdEvent.CLICK && currentEvent == AdEvent.CLICK) {
+    if (event == AdTimingEvent.CLICK && currentEvent == AdTimingEvent.CLICK) {
       return
     }
 
@@ -35,7 +35,7 @@ class AdTimingLogger(private val logger: BatchedEventLogger) {
 
     // `Request` events start the sequence; there's no prior step to measure from.
     // So we just record time, make sure we get the next event, and get out of here.
-    if (event == AdEvent.REQUEST) {
+    if (event == AdTimingEvent.REQUEST) {
       eventAt = Date().time
       currentEvent = event
       return

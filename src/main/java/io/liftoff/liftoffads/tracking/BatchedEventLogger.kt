@@ -30,7 +30,7 @@ class BatchedEventLogger : Agent {
     this.deviceInfo = RequestMetadata(appContext)
 
     // Registered as soon as it's built, so batches sent before setSdkConfig carry no config.
-    SdkConfig.scheduler.register(this)
+    SdkConfig.requireScheduler().addAgent(this)
   }
 
   fun setSdkConfig(sdkConfig: HawkerOuterClass.SDKConfig) {

@@ -1,7 +1,7 @@
 package io.liftoff.liftoffads.tracking
 
 import io.liftoff.descriptors.HawkerOuterClass
-import io.liftoff.descriptors.HawkerOuterClass.SDKError.ErrorCode
+import io.liftoff.descriptors.api.SdkError.ErrorCode
 import io.liftoff.liftoffads.AdError
 import io.liftoff.liftoffads.AdErrors
 import org.json.JSONObject

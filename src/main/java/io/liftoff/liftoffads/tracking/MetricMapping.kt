@@ -8,9 +8,9 @@ import io.liftoff.descriptors.HawkerOuterClass
  */
 object MetricMapping {
   val metricTypes = mapOf(
-      AdEvent.RESPONSE to HawkerOuterClass.SDKMetricType.AD_REQUEST_TO_RESPONSE_DURATION_MS,
-      AdEvent.SHOW to HawkerOuterClass.SDKMetricType.AD_RESPONSE_TO_SHOW_DURATION_MS,
-      AdEvent.DISPLAY to HawkerOuterClass.SDKMetricType.AD_SHOW_TO_DISPLAY_DURATION_MS,
-      AdEvent.CLICK to HawkerOuterClass.SDKMetricType.AD_DISPLAY_TO_CLICK_DURATION_MS
+      AdTimingEvent.RESPONSE to HawkerOuterClass.SDKMetricType.AD_REQUEST_TO_RESPONSE_DURATION_MS,
+      AdTimingEvent.SHOW to HawkerOuterClass.SDKMetricType.AD_RESPONSE_TO_SHOW_DURATION_MS,
+      AdTimingEvent.DISPLAY to HawkerOuterClass.SDKMetricType.AD_SHOW_TO_DISPLAY_DURATION_MS,
+      AdTimingEvent.CLICK to HawkerOuterClass.SDKMetricType.AD_DISPLAY_TO_CLICK_DURATION_MS
   ).withDefault { HawkerOuterClass.SDKMetricType.UNKNOWN_METRIC_TYPE }
 }

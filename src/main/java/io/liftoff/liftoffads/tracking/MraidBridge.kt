@@ -71,7 +71,7 @@ internal class MraidBridge(
                 else -> listener.onError(AdErrors.create(ErrorCode.MRAID_COMMAND_NOT_RECOGNIZED, "Unknown command: $command"))
             }
         } catch (e: JSONException) {
-            listener.onError(AdErrors.createWithCause(ErrorCode.MRAID_JSON_EXCEPTION, "Failed to parse JSON message", e))
+            listener.onError(AdErrors.create(ErrorCode.MRAID_JSON_EXCEPTION, "Failed to parse JSON message", e))
         }
     }
 }

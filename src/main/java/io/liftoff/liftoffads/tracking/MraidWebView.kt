@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import io.liftoff.descriptors.HawkerOuterClass.SDKError.ErrorCode
+import io.liftoff.descriptors.api.SdkError.ErrorCode
 import io.liftoff.liftoffads.AdError
 import io.liftoff.liftoffads.AdErrorEvent
 import io.liftoff.liftoffads.AdErrors
@@ -198,7 +198,7 @@ class MraidWebView(
     openUrl(url)
   }
 
-  override fun setOrientation(allowOrientationChange: Boolean?, orientation: Orientation) {
+  override fun setOrientation(allowOrientationChange: Boolean?, orientation: Orientation?) {
     listener.onAdResult(allowOrientationChange, orientation)
   }
 

@@ -16,7 +16,6 @@ import io.liftoff.descriptors.types.AdSize
 import io.liftoff.descriptors.types.DeviceType
 import io.liftoff.descriptors.values.FlagValue
 import io.liftoff.liftoffads.Logger
-import io.liftoff.liftoffads.TaskScheduler
 import io.liftoff.liftoffads.advertising.AdFlags
 import io.liftoff.liftoffads.advertising.AdvertisingInfo
 import io.liftoff.liftoffads.util.BuildVersion
@@ -70,7 +69,7 @@ internal class RequestMetadata(private val context: Context) {
         telephonyManager?.networkOperator?.let { deviceBuilder.setCarrier(it) }
 
         provider?.let {
-            deviceBuilder.setAdvertisingId(it.advertisingId).setLimitAdTracking(it.isLimitAdTracking)
+            deviceBuilder.setAdvertisingId(it.ifa).setLimitAdTracking(it.limitAdTracking)
         }
 
         val screenSize = DeviceUtils.screenSize(context)
@@ -84,15 +83,15 @@ internal class RequestMetadata(private val context: Context) {
         cachedDiskSpace?.let { deviceBuilder.setFreeDiskSpace(it) }
 
         val consentBuilder = SdkParams.Consent.newBuilder()
-            .setFlagValue(AdFlags.instance.isFlagValue())
+            .setFlagValue(AdFlags.isFlagValue())
 
         val adShowBuilder = SdkParams.AdShow.newBuilder()
-            .setEnabled(AdFlags.instance.isEnabled)
+            .setEnabled(AdFlags.isEnabled())
 
         // The default flag is sent only when one has been set.
-        if (AdFlags.instance.isFlagSet) {
+        if (AdFlags.isFlagSet()) {
             adShowBuilder.setDefaultFlag(FlagValue.newBuilder()
-                .setValue(AdFlags.instance.isDefaultFlag))
+                .setValue(AdFlags.isDefaultFlag()))
         }
 
         val builder = SdkParams.newBuilder()
@@ -227,10 +226,10 @@ internal class RequestMetadata(private val context: Context) {
          * fields make each write visible to request threads.
          */
         fun scheduleRefresh(appContext: Context) {
-            TaskScheduler.schedule(0, 1, TimeUnit.MINUTES, Runnable {
-                sharedProvider = AdvertisingInfo.fetch(appContext)
+            ReporterExecutor.executor.scheduleAtFixedRate({
+                sharedProvider = AdvertisingInfo.fetchInfo(appContext)
                 cachedDiskSpace = DiskSpace.getFreeDiskSpace()
-            })
+            }, 0, 1, TimeUnit.MINUTES)
         }
     }
 }

@@ -1,10 +1,10 @@
 package io.liftoff.liftoffads.tracking
 
-import io.liftoff.common.types.TrackableEvent
+import com.google.protobuf.ProtocolMessageEnum
 import io.liftoff.descriptors.models.VastAd
 import io.liftoff.descriptors.models.VastAd.CompanionAd.CompanionTrackingEvent.CompanionEventType
 import io.liftoff.descriptors.models.VastAd.CreativeAd.CreativeTrackingEvent.CreativeEventType
-import io.liftoff.descriptors.models.ErrorInfo.ErrorCode
+import io.liftoff.descriptors.api.SdkError.ErrorCode
 import io.liftoff.liftoffads.AdErrors
 import io.liftoff.liftoffads.HttpClient
 import io.liftoff.liftoffads.Logger
@@ -49,7 +49,7 @@ internal class VastTracker(
    * Given a list of objects describing tracking event URLs, builds a map from event type to a list of URLs that should
    * be requested for that event.
    */
-  private inner class EventTracker<Event, EventType : TrackableEvent>(
+  private inner class EventTracker<Event, EventType : ProtocolMessageEnum>(
     events: List<Event>,
     type: (Event) -> EventType,
     uri: (Event) -> String,
@@ -66,7 +66,7 @@ internal class VastTracker(
       val eventUrls = HashMap<EventType, MutableList<URL>>(events.size)
       events.forEach { event ->
         val eventType = type(event)
-        if (eventType.value() == 0) return@forEach // skip events whose type value is 0
+        if (eventType.number == 0) return@forEach // skip events whose type value is 0
         val urlString = uri(event)
         val url = try {
           URL(urlString)

@@ -12,7 +12,7 @@ import androidx.media2.player.MediaPlayer
 import androidx.media2.player.PlaybackParams
 import androidx.media2.widget.VideoView
 import io.liftoff.liftoffads.Logger
-import io.liftoff.liftoffads.util.SdkVersion
+import io.liftoff.liftoffads.util.BuildVersion
 import java.util.Timer
 import java.util.TimerTask
 
@@ -42,14 +42,14 @@ class VideoPlayerView(context: Context, private val listener: Listener) : VideoV
     fun load(uri: Uri) {
         val executor = ContextCompat.getMainExecutor(context)
         val audioAttrs = AudioAttributesCompat.Builder()
-                .a(1)
-                .b(3)
+                .setUsage(1)
+                .setContentType(3)
                 .build()
 
         mediaPlayer.apply {
             setPlaybackParams(PlaybackParams.Builder()
                 .setAudioFallbackMode(0)
-                .b(1.0f)
+                .setSpeed(1.0f)
                 .build())
             setAudioAttributes(audioAttrs)
             setMediaItem(UriMediaItem.Builder(uri).build())
@@ -107,7 +107,7 @@ class VideoPlayerView(context: Context, private val listener: Listener) : VideoV
     }
 
     private fun startProgressTimer() {
-        val refreshRate = if (SdkVersion.isAtLeast(Build.VERSION_CODES.R) && display != null) {
+        val refreshRate = if (BuildVersion.isAtLeast(Build.VERSION_CODES.R) && display != null) {
             display.refreshRate
         } else {
             60f
