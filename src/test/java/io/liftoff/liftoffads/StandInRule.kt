@@ -2,6 +2,8 @@ package io.liftoff.liftoffads
 
 import adserver.AdServerStandIn
 import example.Host
+import example.HostActivity
+import io.liftoff.descriptors.api.SdkError.ErrorCode
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.nio.file.Files
@@ -25,4 +27,21 @@ class StandInRule : ExternalResource() {
     }
 
     fun ad(adUnit: String, text: String) = File(dir, "$adUnit.textproto").writeText(text)
+
+    /**
+     * Starts the host app on [adUnit], [text] being its ad, and waits for the first callback.
+     */
+    fun load(adUnit: String, text: String? = null, payload: String? = null): HostActivity {
+        text?.let { ad(adUnit, it) }
+        return Host.launch(server.url, adUnit, payload).also { host -> Host.idleUntil { host.callbacks.isNotEmpty() } }
+    }
+
+    /**
+     * Waits for the reports of the error codes [expected] and gives all codes reported.
+     */
+    fun reportedErrors(vararg expected: ErrorCode): List<ErrorCode> {
+        val codes = { server.errorRequests.flatMap { it.errorsList }.map { it.errorCode } }
+        Host.idleUntil { codes().containsAll(expected.toList()) }
+        return codes()
+    }
 }
