@@ -31,10 +31,10 @@ open class VideoView(context: Context) : FrameLayout(context) {
         })
     }
 
+    /**
+     * The player gets the surface once the view is attached and the surface exists.
+     */
     fun setPlayer(player: MediaPlayer) {
         this.player = player
-        if (surfaceView.holder.surface.isValid) {
-            player.setSurface(surfaceView.holder.surface)
-        }
     }
 }
