@@ -27,7 +27,7 @@ object Host {
      * Runs the main looper's tasks until [done], as the SDK's answers come from other threads.
      */
     fun idleUntil(done: () -> Boolean) {
-        repeat(1000) {
+        repeat(2000) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -68,9 +68,9 @@ class ReportsTest {
         timing.observe(AdTimingEvent.DISPLAY)
         logger.update()
 
-        Host.idleUntil { standIn.server.metricBatches.isNotEmpty() }
-        assertEquals(listOf(SDKMetricType.AD_REQUEST_TO_RESPONSE_DURATION_MS),
-                standIn.server.metricBatches.single().metricsList.map { it.metric })
+        val batches = { standIn.server.metricBatches.filter { it.adUnitId == "timing" } }
+        Host.idleUntil { batches().isNotEmpty() }
+        assertEquals(listOf(SDKMetricType.AD_REQUEST_TO_RESPONSE_DURATION_MS), batches().single().metricsList.map { it.metric })
     }
 
     @Test
@@ -82,15 +82,17 @@ class ReportsTest {
         logger.enqueueError(AdErrors.create(ErrorCode.JS_ERROR, "js"))
         logger.enqueueMetric(SDKMetric.newBuilder().setMetric(SDKMetricType.AD_REQUEST_TO_RESPONSE_DURATION_MS).setValueInt64(5).build())
         logger.enableFlush()
+        val errors = { standIn.server.errorRequests.filter { it.adUnitId == "rules" } }
+        val metrics = { standIn.server.metricBatches.filter { it.adUnitId == "rules" } }
         standIn.server.reportStatus = 500
         logger.update()
         // Done once both queues are empty; a failed send fills them again.
-        Host.idleUntil { standIn.server.errorRequests.isNotEmpty() && standIn.server.metricBatches.isNotEmpty() && !logger.isDone() }
+        Host.idleUntil { errors().isNotEmpty() && metrics().isNotEmpty() && !logger.isDone() }
 
         standIn.server.reportStatus = 200
         logger.update()
-        Host.idleUntil { standIn.server.errorRequests.size >= 2 && standIn.server.metricBatches.size >= 2 && logger.isDone() }
-        assertEquals(setOf(ErrorCode.JS_ERROR), standIn.server.errorRequests.flatMap { it.errorsList }.map { it.errorCode }.toSet())
+        Host.idleUntil { errors().size >= 2 && metrics().size >= 2 && logger.isDone() }
+        assertEquals(setOf(ErrorCode.JS_ERROR), errors().flatMap { it.errorsList }.map { it.errorCode }.toSet())
     }
 
     @Test

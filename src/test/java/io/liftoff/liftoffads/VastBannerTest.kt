@@ -57,7 +57,7 @@ class VastBannerTest {
 
     @Test
     fun videoPlaysToCompanion() {
-        video(ShadowMediaPlayer.MediaInfo(1000, 0))
+        video(ShadowMediaPlayer.MediaInfo(4000, 0))
         val tracking = events.zip(listOf("CREATIVE_VIEW", "START", "FIRST_QUARTILE", "MIDPOINT", "THIRD_QUARTILE", "COMPLETE"))
                 .joinToString(" ") { (path, type) -> "tracking_events { type: $type uri: \"\$SERVER/$path\" }" }
         val host = standIn.load("vast", vast(tracking))
@@ -81,7 +81,7 @@ class VastBannerTest {
 
     @Test
     fun playerAndTrackingFailures() {
-        video(ShadowMediaPlayer.MediaInfo(1000, 0).apply { scheduleErrorAtOffset(500, 1, 0) })
+        video(ShadowMediaPlayer.MediaInfo(4000, 0).apply { scheduleErrorAtOffset(500, 1, 0) })
         val closed = AdServerStandIn(File("unused")).apply { close() }.url
         val host = standIn.load("vast-failing", vast("""
             tracking_events { type: CREATIVE_VIEW uri: "not a url" }
@@ -90,7 +90,10 @@ class VastBannerTest {
         play { host.callbacks.last().startsWith("onBannerDisplayFailed") }
 
         assertEquals("onBannerDisplayFailed: Video player in error state", host.callbacks.last())
-        val reports = { standIn.server.errorRequests.flatMap { it.errorsList }.filter { it.errorCode == ErrorCode.VAST_TRACKING_ERROR } }
+        val reports = {
+            standIn.server.errorRequests.filter { it.adUnitId == "vast-failing" }.flatMap { it.errorsList }
+                    .filter { it.errorCode == ErrorCode.VAST_TRACKING_ERROR }
+        }
         Host.idleUntil { reports().size == 2 }
         assertEquals(listOf("Malformed URL: not a url", "Failed making HTTP request to $closed/creative-view"),
                 reports().map { it.message }.sorted().reversed())
