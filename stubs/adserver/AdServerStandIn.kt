@@ -66,7 +66,7 @@ class AdServerStandIn(private val adsDir: File, private val expirySeconds: Long 
     /**
      * The ad unit's ads, as the ad server answers them.
      */
-    fun batch(adUnitId: String): AdResponseBatch {
+    private fun batch(adUnitId: String): AdResponseBatch {
         val batch = AdResponseBatch.newBuilder()
         val file = File(adsDir, "$adUnitId.textproto")
         if (file.isFile) {

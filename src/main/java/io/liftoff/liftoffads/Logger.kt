@@ -35,17 +35,13 @@ object Logger {
         Log.d(tag, message)
     }
 
-    fun logDebug(tag: String, message: String) {
-        Log.d(tag, message)
-    }
+    fun logDebug(tag: String, message: String) = debug(tag, message)
 
     fun log(tag: String, message: String) {
         Log.i(tag, message)
     }
 
-    fun logInfo(tag: String, message: String) {
-        Log.i(tag, message)
-    }
+    fun logInfo(tag: String, message: String) = log(tag, message)
 
     fun warn(tag: String, message: String) {
         Log.w(tag, message)
@@ -55,7 +51,5 @@ object Logger {
         Log.e(tag, message)
     }
 
-    fun logError(tag: String, message: String) {
-        Log.e(tag, message)
-    }
+    fun logError(tag: String, message: String) = error(tag, message)
 }
