@@ -129,17 +129,19 @@ class HtmlBannerTest {
         post(web, """{"command":"setOrientationProperties","allowOrientationChange":true,"forceOrientation":"sideways"}""")
         post(web, """{"command":"liftoffTrackOpen","url":"$server/open"}""")
         post(web, wrapperEvent(""""metric","metric":1,"valueInt64":5"""))
+        post(web, wrapperEvent(""""metric","metric":99,"valueDouble":2.5"""))
         post(web, wrapperEvent(""""loaded""""))
         post(web, wrapperEvent(""""impression""""))
         post(web, wrapperEvent(""""reward""""))
         post(web, wrapperEvent(""""requestTracker","url":"$server/tracker""""))
         post(web, wrapperEvent(""""error","reason":10,"message":"creative error""""))
+        post(web, wrapperEvent(""""error","reason":999,"message":"newer reason""""))
         post(web, wrapperEvent(""""surprise""""))
         post(web, """{"command":"expand"}""")
         post(web, "{not json")
 
         Host.idleUntil { standIn.server.trackedUrls.containsAll(listOf("/open", "/tracker")) }
-        standIn.reportedErrors(ErrorCode.JS_ERROR, ErrorCode.MRAID_TRACK_WRAPPER_EVENT_NOT_RECOGNIZED,
+        standIn.reportedErrors(ErrorCode.JS_ERROR, ErrorCode.UNKNOWN_ERROR, ErrorCode.MRAID_TRACK_WRAPPER_EVENT_NOT_RECOGNIZED,
                 ErrorCode.MRAID_COMMAND_NOT_RECOGNIZED, ErrorCode.MRAID_JSON_EXCEPTION)
         assertEquals(listOf("onBannerLoaded"), host.callbacks)
 

@@ -7,6 +7,7 @@ import io.liftoff.liftoffads.AdError
 import io.liftoff.liftoffads.Logger
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Queues errors and metrics and sends them in batches on update(). Both queues are thread-safe, so
@@ -20,6 +21,8 @@ class BatchedEventLogger : Agent {
   private val adUnitId: String
   private val pendingMetrics: BlockingQueue<HawkerOuterClass.SDKMetric> = LinkedBlockingQueue()
   private val pendingErrors: BlockingQueue<HawkerOuterClass.SDKErrorReport> = LinkedBlockingQueue()
+
+  private val sendsInFlight = AtomicInteger()
 
   @Volatile
   private var flushEnabled: Boolean = false
@@ -70,9 +73,9 @@ class BatchedEventLogger : Agent {
   }
 
   override fun isDone(): Boolean {
-    // Reports done only after enableFlush() and once both queues are empty, so pending items are
-    // never abandoned after flushing is enabled.
-    return flushEnabled && pendingErrors.isEmpty() && pendingMetrics.isEmpty()
+    // Reports done only after enableFlush(), once both queues are empty and no sent batch awaits
+    // its answer, so pending items are never abandoned after flushing is enabled.
+    return flushEnabled && sendsInFlight.get() == 0 && pendingErrors.isEmpty() && pendingMetrics.isEmpty()
   }
 
   override fun update() {
@@ -109,6 +112,7 @@ class BatchedEventLogger : Agent {
 
     val request = pbRequest.build()
 
+    sendsInFlight.incrementAndGet()
     sender.sendErrorRequest(request) { responseOrError ->
       if (responseOrError.exceptionOrNull() != null) {
         Logger.logError("Logger", "Failed to send errors")
@@ -116,6 +120,7 @@ class BatchedEventLogger : Agent {
         // from the original order.
         pendingErrors.addAll(batch)
       }
+      sendsInFlight.decrementAndGet()
     }
   }
 
@@ -143,12 +148,14 @@ class BatchedEventLogger : Agent {
 
     val request = pbRequest.build()
 
+    sendsInFlight.incrementAndGet()
     sender.sendMetricBatch(request) { responseOrError ->
       if (responseOrError.exceptionOrNull() != null) {
         Logger.logError("Logger", "Failed to send metrics")
         // A failed batch goes back on the queue to be retried on a later update.
         pendingMetrics.addAll(batch)
       }
+      sendsInFlight.decrementAndGet()
     }
   }
 }

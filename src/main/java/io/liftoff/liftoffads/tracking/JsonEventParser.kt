@@ -22,19 +22,20 @@ object JsonEventParser {
   private fun buildError(event: JSONObject): AdError.Sdk {
     val errorCode = event.optInt("reason")
     val message = event.optString("message")
-    val protoErrorCode = ErrorCode.forNumber(errorCode)
+    // A reason this build doesn't know reads as UNKNOWN_ERROR.
+    val protoErrorCode = ErrorCode.forNumber(errorCode) ?: ErrorCode.UNKNOWN_ERROR
 
     return AdErrors.sdkError(protoErrorCode, message)
   }
 
   /**
-   * A missing "metric" reads as 0.
+   * A missing "metric" reads as 0; a number this build doesn't know is kept as it is.
    */
   private fun buildMetric(event: JSONObject): HawkerOuterClass.SDKMetric {
     val metricCode = event.optInt("metric")
     val builder = HawkerOuterClass.SDKMetric
         .newBuilder()
-        .setMetric(HawkerOuterClass.SDKMetricType.forNumber(metricCode))
+        .setMetricValue(metricCode)
 
     // Kind of awkward, but the value will be one of these two keys
     if (event.has("valueInt64")) {

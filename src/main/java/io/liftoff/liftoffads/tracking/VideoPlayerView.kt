@@ -36,6 +36,7 @@ class VideoPlayerView(context: Context, private val listener: Listener) : VideoV
 
     fun release() {
         cancelProgressTimer()
+        timer.cancel()
         mediaPlayer.close()
     }
 
