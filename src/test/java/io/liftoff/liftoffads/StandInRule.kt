@@ -4,9 +4,11 @@ import adserver.AdServerStandIn
 import example.Host
 import example.HostActivity
 import io.liftoff.descriptors.api.SdkError.ErrorCode
+import io.liftoff.liftoffads.tracking.ReporterExecutor
 import org.junit.rules.ExternalResource
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 
 /**
  * The ad-server stand-in for one test; [ad] gives it an ad unit's ad response. Also does the host
@@ -17,6 +19,7 @@ class StandInRule : ExternalResource() {
     lateinit var server: AdServerStandIn
 
     override fun before() {
+        held?.countDown()
         Host.mergePlayServicesVersion()
         server = AdServerStandIn(dir)
     }
@@ -24,6 +27,11 @@ class StandInRule : ExternalResource() {
     override fun after() {
         server.close()
         dir.deleteRecursively()
+        // Robolectric takes the app down between tests, which no device does under a running SDK:
+        // the SDK's reporter thread waits meanwhile, so that earlier banners' reports don't meet it.
+        val parked = CountDownLatch(1)
+        held = CountDownLatch(1).also { latch -> ReporterExecutor.executor.execute { parked.countDown(); latch.await() } }
+        parked.await()
     }
 
     fun ad(adUnit: String, text: String) = File(dir, "$adUnit.textproto").writeText(text)
@@ -43,5 +51,9 @@ class StandInRule : ExternalResource() {
         val codes = { server.errorRequests.flatMap { it.errorsList }.map { it.errorCode } }
         Host.idleUntil { codes().containsAll(expected.toList()) }
         return codes()
+    }
+
+    companion object {
+        private var held: CountDownLatch? = null
     }
 }
