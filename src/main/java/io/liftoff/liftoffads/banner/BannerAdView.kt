@@ -39,14 +39,14 @@ class BannerAdView(
         private val listener: BannerListener
 ) : FrameLayout(activity) {
 
-    private val adLoader = BatchedEventLogger(activity, adUnitID)
-    private val tracker = AdTimingLogger(adLoader)
+    private val eventLogger = BatchedEventLogger(activity, adUnitID)
+    private val timingLogger = AdTimingLogger(eventLogger)
     private var loadedAd: Ad? = null
     private var currentView: View? = null
     private var state = AdState.IDLE
     private var expiryTimer: PausableTimer? = null
     private var impressionTimer: PausableTimer? = null
-    private val eventDispatcher = UrlParser(this::onAdEvent)
+    private val urlParser = UrlParser(this::onAdEvent)
 
     init {
         layoutParams = FrameLayout.LayoutParams(
@@ -69,8 +69,8 @@ class BannerAdView(
         }
 
         // Timings start fresh so REQUEST is the first event of this load.
-        tracker.reset()
-        tracker.observe(AdTimingEvent.REQUEST)
+        timingLogger.reset()
+        timingLogger.observe(AdTimingEvent.REQUEST)
         state = AdState.LOADING
         // Null and empty markup both mean a request to the ad server.
         if (adMarkup.isNullOrEmpty()) {
@@ -84,7 +84,7 @@ class BannerAdView(
      * Stops the event logger's work for this banner and the expiry and impression timers.
      */
     fun destroy() {
-        adLoader.enableFlush()
+        eventLogger.enableFlush()
         // Both timers are stopped so neither fires after the banner is destroyed.
         expiryTimer?.stop()
         impressionTimer?.stop()
@@ -92,7 +92,7 @@ class BannerAdView(
 
     private fun showAd() {
         requireAd("showAd()")?.let { ad ->
-            tracker.observe(AdTimingEvent.SHOW)
+            timingLogger.observe(AdTimingEvent.SHOW)
             // Clears any earlier creative so only one is shown.
             removeAllViews()
             try {
@@ -118,9 +118,9 @@ class BannerAdView(
     }
 
     private fun onAdLoaderResult(result: Result<Ad>) {
-        tracker.observe(AdTimingEvent.RESPONSE)
+        timingLogger.observe(AdTimingEvent.RESPONSE)
         result.onSuccess { ad ->
-            adLoader.setSdkConfig(ad.adResponse)
+            eventLogger.setSdkConfig(ad.adResponse)
             loadedAd = ad
             state = AdState.READY
 
@@ -164,7 +164,7 @@ class BannerAdView(
             AdEvent.Type.FAIL -> onFail(event as AdFailedEvent)
             AdEvent.Type.ERROR -> onError(event as AdErrorEvent)
             AdEvent.Type.TRACK -> onTrack(event as TrackingUrlEvent)
-            else -> adLoader.enqueueError(AdErrors.create(ErrorCode.INVALID_AD_EVENT,
+            else -> eventLogger.enqueueError(AdErrors.create(ErrorCode.INVALID_AD_EVENT,
                     event.type.toString()))
         }
     }
@@ -173,8 +173,8 @@ class BannerAdView(
         // Stopped before the ad check, so expiry cannot fire after an impression.
         expiryTimer?.stop()
         requireAd("Impression event")?.let { ad ->
-            tracker.observe(AdTimingEvent.DISPLAY)
-            val url = eventDispatcher.parseUrl(ad.impressionUrl, ErrorCode.AD_RESPONSE_INVALID_IMPRESSION_URL)
+            timingLogger.observe(AdTimingEvent.DISPLAY)
+            val url = urlParser.parseUrl(ad.impressionUrl, ErrorCode.AD_RESPONSE_INVALID_IMPRESSION_URL)
             // An invalid impression URL only skips the tracking request. The listener still hears
             // of the impression.
             if (url != null) {
@@ -187,7 +187,7 @@ class BannerAdView(
     private fun onClick(event: ClickThroughEvent) {
         requireAd("Click event")?.let { ad ->
             Logger.debug("LOBanner", "Click received with URL = ${event.url}")
-            tracker.observe(AdTimingEvent.CLICK)
+            timingLogger.observe(AdTimingEvent.CLICK)
             ClickHandler.handleClick(event, ad.id, ad.adResponse.validClickHostsList, activity)
             listener.onBannerClicked(this)
         }
@@ -198,7 +198,7 @@ class BannerAdView(
     }
 
     private fun onError(error: AdErrorEvent) {
-        adLoader.enqueueError(error.error)
+        eventLogger.enqueueError(error.error)
     }
 
     private fun onTrack(event: TrackingUrlEvent) {
@@ -220,18 +220,18 @@ class BannerAdView(
         expiryTimer?.stop()
         // Stopping both timers keeps expiry or impression callbacks from firing after a failure.
         impressionTimer?.stop()
-        adLoader.enqueueError(error)
+        eventLogger.enqueueError(error)
         state = AdState.FAILED
         if (Logger.isDebugEnabled()) {
             Toast.makeText(context, error.message, Toast.LENGTH_LONG).show()
         }
     }
 
-    private fun requireAd(id: String): Ad? {
+    private fun requireAd(caller: String): Ad? {
         // With no loaded ad, this fails the display and returns null, so callers skip their work.
         if (loadedAd == null) {
             onDisplayFailed(AdErrors.create(ErrorCode.FATAL_DATA_ERROR,
-                    "$id catastrophic error: null ad"))
+                    "$caller catastrophic error: null ad"))
         }
         return loadedAd
     }

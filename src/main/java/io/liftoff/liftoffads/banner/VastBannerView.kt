@@ -38,7 +38,7 @@ internal class VastBannerView(
 
     private val videoView: VideoPlayerView = VideoPlayerView(activity, this)
     private val companionView: MraidWebView = MraidWebView(activity, this)
-    private val clickHandler: UrlParser
+    private val urlParser: UrlParser
     /**
      * Built on first use without thread synchronization, so it should only be touched from the
      * callbacks below.
@@ -50,7 +50,7 @@ internal class VastBannerView(
     init {
         // Any event the parser produces while checking a URL is forwarded to the ad listener
         // unchanged.
-        clickHandler = UrlParser { event ->
+        urlParser = UrlParser { event ->
             listener.onAdEvent(event)
         }
 
@@ -75,7 +75,7 @@ internal class VastBannerView(
         // A URL that fails to parse yields null and is skipped, and the remaining impression URLs
         // still fire.
         ad.vast.impressionUrlsList.forEach {
-            val impressionUrl = clickHandler.parseUrl(it, ErrorCode.VAST_INVALID_IMPRESSION_URL)
+            val impressionUrl = urlParser.parseUrl(it, ErrorCode.VAST_INVALID_IMPRESSION_URL)
             if (impressionUrl != null) {
                 listener.onAdEvent(TrackingUrlEvent(impressionUrl))
             }
@@ -139,7 +139,7 @@ internal class VastBannerView(
             return
         }
 
-        val clickThroughUrl = clickHandler.parseUrl(
+        val clickThroughUrl = urlParser.parseUrl(
             companion.clickThroughUrl, ErrorCode.COMPANION_INVALID_CLICKTHROUGH_URL
         )
         if (clickThroughUrl != null) {
@@ -151,7 +151,7 @@ internal class VastBannerView(
 
         // Click tracking URLs fire even when the click-through URL failed to parse.
         companion.clickTrackingUrlsList.forEach {
-            val clickTrackingUrl = clickHandler.parseUrl(
+            val clickTrackingUrl = urlParser.parseUrl(
                 it, ErrorCode.COMPANION_INVALID_CLICK_TRACKING_URL
             )
             if (clickTrackingUrl != null) {

@@ -76,7 +76,7 @@ interface MraidListener {
   /**
    * Called when the web page sets its orientation properties.
    */
-  fun onAdResult(allowPortrait: Boolean?, forceOrientation: Orientation?) {
+  fun onOrientationProperties(allowOrientationChange: Boolean?, forceOrientation: Orientation?) {
 
   }
 

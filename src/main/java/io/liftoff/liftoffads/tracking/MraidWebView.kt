@@ -28,7 +28,7 @@ class MraidWebView(
   private var pageFinished = false
   private var userInteracted = false
 
-  private val errorHandler = UrlParser({ error ->
+  private val urlParser = UrlParser({ error ->
     listener.onAdError(error)
   })
 
@@ -151,8 +151,8 @@ class MraidWebView(
       return
     }
 
-    // Invalid URLs are reported through errorHandler and yield null, so nothing is opened.
-    val parsed = errorHandler.parseUrl(urlToOpen, ErrorCode.MRAID_OPEN_INVALID_URL)
+    // Invalid URLs are reported through urlParser and yield null, so nothing is opened.
+    val parsed = urlParser.parseUrl(urlToOpen, ErrorCode.MRAID_OPEN_INVALID_URL)
     if (parsed != null) {
       listener.onOpenUrl(parsed)
     }
@@ -199,11 +199,11 @@ class MraidWebView(
   }
 
   override fun setOrientation(allowOrientationChange: Boolean?, orientation: Orientation?) {
-    listener.onAdResult(allowOrientationChange, orientation)
+    listener.onOrientationProperties(allowOrientationChange, orientation)
   }
 
   override fun onTrackOpen(urlString: String) {
-    val parsed = errorHandler.parseUrl(urlString, ErrorCode.MRAID_TRACK_OPEN_INVALID_URL)
+    val parsed = urlParser.parseUrl(urlString, ErrorCode.MRAID_TRACK_OPEN_INVALID_URL)
     if (parsed != null) {
       listener.onTrackUrl(parsed)
     }
@@ -233,7 +233,7 @@ class MraidWebView(
         listener.onLoaded()
       }
       "requestTracker" -> {
-        val parsed = errorHandler.parseUrl(
+        val parsed = urlParser.parseUrl(
             message.getString("url"),
             ErrorCode.MRAID_TRACK_OPEN_INVALID_URL
         )

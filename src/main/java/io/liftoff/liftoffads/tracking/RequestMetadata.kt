@@ -32,7 +32,7 @@ internal class RequestMetadata(private val context: Context) {
     /**
      * Read once per instance; null before the scheduled refresh has stored a value.
      */
-    private val provider: AdvertisingInfo? = sharedProvider
+    private val advertisingInfo: AdvertisingInfo? = cachedAdvertisingInfo
 
     fun buildParams(): SdkParams {
         val deviceType: DeviceType
@@ -68,7 +68,7 @@ internal class RequestMetadata(private val context: Context) {
         // Carrier is left unset when the service is absent or reports no operator.
         telephonyManager?.networkOperator?.let { deviceBuilder.setCarrier(it) }
 
-        provider?.let {
+        advertisingInfo?.let {
             deviceBuilder.setAdvertisingId(it.ifa).setLimitAdTracking(it.limitAdTracking)
         }
 
@@ -216,7 +216,7 @@ internal class RequestMetadata(private val context: Context) {
 
     companion object {
         @Volatile
-        private var sharedProvider: AdvertisingInfo? = null
+        private var cachedAdvertisingInfo: AdvertisingInfo? = null
 
         @Volatile
         private var cachedDiskSpace: Long? = null
@@ -227,7 +227,7 @@ internal class RequestMetadata(private val context: Context) {
          */
         fun scheduleRefresh(appContext: Context) {
             ReporterExecutor.executor.scheduleAtFixedRate({
-                sharedProvider = AdvertisingInfo.fetchInfo(appContext)
+                cachedAdvertisingInfo = AdvertisingInfo.fetchInfo(appContext)
                 cachedDiskSpace = DiskSpace.getFreeDiskSpace()
             }, 0, 1, TimeUnit.MINUTES)
         }
