@@ -54,11 +54,7 @@ internal class VastBannerView(
             listener.onAdEvent(event)
         }
 
-        val vastCreative = ad.vast.creative
-        val videoUrl = vastCreative.url
-        Uri.parse(videoUrl).let {
-            videoView.load(it)
-        }
+        videoView.load(Uri.parse(ad.vast.creative.url))
         addView(videoView)
 
         // Kept invisible until onComplete swaps it in for the video.

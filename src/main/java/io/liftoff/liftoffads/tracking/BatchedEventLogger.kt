@@ -51,8 +51,7 @@ class BatchedEventLogger : Agent {
         return
       }
     } else if (err is AdError.Failure) {
-      val reason = err.reason
-      if (SdkConfig.failureReasons.contains(reason)) {
+      if (SdkConfig.failureReasons.contains(err.reason)) {
         return
       }
     }

@@ -22,7 +22,7 @@ internal class MraidBridge(
     interface Listener {
         fun onTrackOpen(json: String)
         @Throws(JSONException::class)
-        fun onWrapperEvent(json: org.json.JSONObject)
+        fun onWrapperEvent(json: JSONObject)
         fun onOpen(json: String)
         fun onClose()
         fun setOrientation(allowOrientationChange: Boolean?, forcedOrientation: Orientation?)

@@ -43,8 +43,8 @@ class VideoPlayerView(context: Context, private val listener: Listener) : VideoV
     fun load(uri: Uri) {
         val executor = ContextCompat.getMainExecutor(context)
         val audioAttrs = AudioAttributesCompat.Builder()
-                .setUsage(1)
-                .setContentType(3)
+                .setUsage(AudioAttributesCompat.USAGE_MEDIA)
+                .setContentType(AudioAttributesCompat.CONTENT_TYPE_MOVIE)
                 .build()
 
         mediaPlayer.apply {
@@ -55,7 +55,7 @@ class VideoPlayerView(context: Context, private val listener: Listener) : VideoV
             setAudioAttributes(audioAttrs)
             setMediaItem(UriMediaItem.Builder(uri).build())
             // Runs on the main executor once the prepare future completes.
-            prepare().addListener(updateListener@ {
+            prepare().addListener({
                 listener.onReady()
             }, executor)
         }
